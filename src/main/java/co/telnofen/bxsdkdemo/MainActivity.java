@@ -40,6 +40,7 @@ public class MainActivity extends Activity{
         setContentView(R.layout.activity_main);
 
         String url_top = getIntent().getStringExtra("url");
+        if (url_top == null) url_top = Contants.url;
         gotoqq = getIntent().getBooleanExtra("gotoqq", false);
 
         webView = (WebView) findViewById(R.id.webview);

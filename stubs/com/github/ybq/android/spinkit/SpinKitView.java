@@ -1,0 +1,14 @@
+// Stand-in for Android-SpinKit's SpinKitView, which no registry reached here serves:
+// only the constructor that layout inflation calls; an indeterminate ProgressBar spins.
+package com.github.ybq.android.spinkit;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ProgressBar;
+
+public class SpinKitView extends ProgressBar {
+    public SpinKitView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setIndeterminate(true);
+    }
+}
