@@ -92,7 +92,11 @@ public class MainActivity extends Activity{
                         Uri content_url = Uri.parse(url);
                         intent.setData(content_url);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                        MainActivity.this.startActivity(intent);
+                        try{
+                            MainActivity.this.startActivity(intent);
+                        }catch (Exception e){
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                 });

@@ -182,6 +182,9 @@ public class MainActivityTest {
         WebView window = transport.getWebView();
         assertTrue(shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, PAGE));
         assertOpenedOutside(PAGE);
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, "noapp://x"));
     }
 
     @Test
