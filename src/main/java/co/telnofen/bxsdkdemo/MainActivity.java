@@ -111,7 +111,7 @@ public class MainActivity extends Activity{
         webSettings = webView.getSettings();
         webSettings.setLoadWithOverviewMode(false);
         webSettings.setSaveFormData(true);
-        webSettings.setCacheMode(-1);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setSupportZoom(true);
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDisplayZoomControls(false);
@@ -135,9 +135,8 @@ public class MainActivity extends Activity{
 
         webSettings.setUseWideViewPort(true);
 
-        if(Build.VERSION.SDK_INT >= 21){
-            // 0: always allow mixed content
-            webSettings.setMixedContentMode(0);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+            webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
         // 自适应屏幕
