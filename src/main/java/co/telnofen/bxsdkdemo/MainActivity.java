@@ -43,10 +43,10 @@ public class MainActivity extends Activity{
         if (url_top == null) url_top = Contants.url;
         gotoqq = getIntent().getBooleanExtra("gotoqq", false);
 
-        webView = (WebView) findViewById(R.id.webview);
-        net_error = (RelativeLayout) findViewById(R.id.net_error);
-        white = (View) findViewById(R.id.white);
-        spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
+        webView = findViewById(R.id.webview);
+        net_error = findViewById(R.id.net_error);
+        white = findViewById(R.id.white);
+        spin_kit = findViewById(R.id.spin_kit);
         MyWeb(url_top);
     }
 
